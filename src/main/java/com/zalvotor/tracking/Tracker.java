@@ -390,6 +390,8 @@ public final class Tracker implements LocationClient.Listener
 
         sendingQueue = Executors.newSingleThreadExecutor();
 
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+
         operationQueue = Executors.newSingleThreadExecutor();
         // Directory setup runs on the operation queue. Events submitted later on that
         // single-threaded queue run only after pendingChunks exists.
@@ -399,8 +401,6 @@ public final class Tracker implements LocationClient.Listener
                 setupTracker();
             }
         });
-
-        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         started = true;
     }
@@ -1067,7 +1067,7 @@ public final class Tracker implements LocationClient.Listener
 
         // Chunks left over from a previous run are sent right away. After that, periodic sending
         // starts with the configured interval.
-        flush();
+        flushEvents(false);
 
         scheduleSendChunksAfter(sendDelay, true);
     }
@@ -1108,6 +1108,8 @@ public final class Tracker implements LocationClient.Listener
                     sendChunks(repeat);
                 }
             });
+        } else if(repeat) {
+            scheduleSendChunksAfter(sendDelay, true);
         }
     }
 
