@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -424,7 +425,11 @@ public final class Tracker implements LocationClient.Listener
         StringBuilder libVersion = new StringBuilder("");
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/version.txt")));
+            InputStream versionStream = getClass().getResourceAsStream("/version.txt");
+            if(versionStream == null) {
+                throw new FileNotFoundException("/version.txt");
+            }
+            reader = new BufferedReader(new InputStreamReader(versionStream));
             String line;
             while((line = reader.readLine()) != null) {
                 libVersion.append(line);
@@ -1167,7 +1172,7 @@ public final class Tracker implements LocationClient.Listener
         }
 
         if(repeat) {
-            scheduleSendChunksAfter(errorDelay, true);
+            scheduleSendChunksAfter(sendDelay, true);
         }
     }
 
@@ -1365,7 +1370,7 @@ public final class Tracker implements LocationClient.Listener
 
     private boolean movePendingToSending()
     {
-        if(pendingChunks.size() == 0) {
+        if(pendingChunks.size() == 0 && !getSendingPath().exists()) {
             return false;
         }
 

@@ -294,6 +294,13 @@ public class TrackerTest
         tracker.trackScreenView("home");
         tracker.flush();
         assertEquals(1, awaitRequests(1).size());
+        int port = server.getPort();
+        server.stop();
+        tracker.trackScreenView("retried");
+        tracker.flush();
+        Thread.sleep(1000); // The send fails; the retry follows with nothing new tracked.
+        server = new TrackingServer(port, "demo:SECRET", "open");
+        assertEquals("retried", data(awaitRequests(1).get(0)).get(0).getString("screen_name"));
         tracker.stopTracker();
 
         newTracker().startTracker("demo", "WRONG");
@@ -329,10 +336,13 @@ public class TrackerTest
         startDemo(1);
         tracker.trackScreenView("first");
         awaitRequests(1);
-        Thread.sleep(3500); // The round after the send finds nothing pending.
         tracker.trackScreenView("second");
-        List<JSONArray> batches = awaitRequests(2);
-        assertEquals("second", data(batches.get(1)).get(0).getString("screen_name"));
+        Thread.sleep(1500); // The next round comes after the interval, not after the 3 s retry delay.
+        assertEquals(2, server.getRequestCount());
+        Thread.sleep(2000); // The round after the send finds nothing pending.
+        tracker.trackScreenView("third");
+        List<JSONArray> batches = awaitRequests(3);
+        assertEquals("third", data(batches.get(2)).get(0).getString("screen_name"));
     }
 
 
