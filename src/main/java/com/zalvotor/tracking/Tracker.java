@@ -959,10 +959,10 @@ public final class Tracker implements LocationClient.Listener
      *
      * @param application The application to observe.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void enableAutoActivityReports(Application application)
     {
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             autoActivityReportEnabled = true;
 
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -1278,14 +1278,14 @@ public final class Tracker implements LocationClient.Listener
             // 410 disables tracking for good: it is written to preferences and read back by the
             // constructor. 403 and the socket case below disable only until the process restarts.
             // Returning true deletes the chunk in every disabled case.
-            if(status == 410) { // Gone
+            if(status == HttpURLConnection.HTTP_GONE) {
                 disabled = true;
                 saveDisabled();
                 return true; // remove chunk from devices storage
-            } else if(status == 403) { // Forbidden
+            } else if(status == HttpURLConnection.HTTP_FORBIDDEN) {
                 disabled = true;
                 return true; // Remove chunks from local device. Tracking got disabled explicitly.
-            } else if(status == 400 || status == 200) { // Bad Request or OK
+            } else if(status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_OK) {
                 return true; // Remove chunk from devices storage. A rejected chunk is not sent again.
             }
         } catch(SocketException e) {
