@@ -471,7 +471,6 @@ public final class Tracker implements LocationClient.Listener
         PackageManager pm;
         ApplicationInfo info;
         PackageInfo pi;
-        String versionName, programName;
 
         Map<String, String> appNameVersion = new HashMap<String, String>();
         // "Unknown" remains for both values if the package lookup fails.
@@ -484,11 +483,9 @@ public final class Tracker implements LocationClient.Listener
 
             if(pm != null && info != null) {
                 pi = pm.getPackageInfo(info.packageName, 0);
-                versionName = pi.versionName;
-                programName = pm.getApplicationLabel(pi.applicationInfo).toString();
 
-                appNameVersion.put("app_name", programName);
-                appNameVersion.put("app_version", versionName);
+                appNameVersion.put("app_name", pm.getApplicationLabel(pi.applicationInfo).toString());
+                appNameVersion.put("app_version", pi.versionName);
             }
         } catch(PackageManager.NameNotFoundException e) {
             // Ignore
@@ -1189,10 +1186,8 @@ public final class Tracker implements LocationClient.Listener
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(key);
 
-            byte[] signedData = encodeUTF8(events);
-
             // HMAC-SHA1 yields 20 bytes, so a signature is 40 lowercase hex characters.
-            return toHexString(mac.doFinal(signedData));
+            return toHexString(mac.doFinal(encodeUTF8(events)));
         } catch(Exception e) {
             Log.w(LOG_TAG, "Could not init singing key. Request will not be signed!");
         }
