@@ -636,11 +636,11 @@ public final class Tracker implements LocationClient.Listener
     }
 
 
-    private void trackApplicationLifecycle(boolean started)
+    private void trackApplicationLifecycle(boolean start)
     {
         JSONObject appLifecycle = new JSONObject();
         try {
-            appLifecycle.put("type", started ? "application_begin" : "application_end");
+            appLifecycle.put("type", start ? "application_begin" : "application_end");
             trackEvent("lifecycle", appLifecycle);
         } catch(JSONException e) {
             Log.d(LOG_TAG, "Cannot create screen view event json", e);
@@ -963,7 +963,7 @@ public final class Tracker implements LocationClient.Listener
             autoActivityReportEnabled = true;
 
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                private int activitiesCreated = 0;
+                private int activitiesStarted = 0;
 
                 @Override public void onActivityCreated(Activity activity, Bundle bundle) { }
                 @Override public void onActivityPaused(Activity activity) { }
@@ -975,10 +975,10 @@ public final class Tracker implements LocationClient.Listener
                 // application_begin before that activity's start event.
                 @Override public void onActivityStarted(Activity activity)
                 {
-                    if(activitiesCreated == 0) {
+                    if(activitiesStarted == 0) {
                         trackApplicationLifecycle(true);
                     }
-                    activitiesCreated++;
+                    activitiesStarted++;
                     trackActivityLifecycle(activity, true);
                 }
 
@@ -986,8 +986,8 @@ public final class Tracker implements LocationClient.Listener
                 {
                     // On the 1→0 transition, application_end and a flush are queued before this
                     // activity's stop event. That stop event is therefore sent with a later batch.
-                    activitiesCreated--;
-                    if(activitiesCreated == 0) {
+                    activitiesStarted--;
+                    if(activitiesStarted == 0) {
                         trackApplicationLifecycle(false);
                         flush();
                     }
@@ -1452,11 +1452,12 @@ public final class Tracker implements LocationClient.Listener
     }
 
 
-    private void scheduleSendChunksAfter(final long sendDelay, final boolean repeat)
+    private void scheduleSendChunksAfter(final long delay, final boolean repeat)
     {
-        // A send interval of 0 or less never schedules anything, including error retries. Events
-        // then leave the device only through flush(). Nothing is scheduled while disabled.
-        if(disabled || sendDelay <= 0) {
+        // A delay of 0 or less schedules nothing, so a send interval of 0 turns off the repeating
+        // send: events then leave the device only through flush() and its error retries, whose
+        // delay is errorDelay. Nothing is scheduled while disabled.
+        if(disabled || delay <= 0) {
             return;
         }
 
@@ -1472,7 +1473,7 @@ public final class Tracker implements LocationClient.Listener
                     }
                 });
             }
-        }, sendDelay, TimeUnit.SECONDS);
+        }, delay, TimeUnit.SECONDS);
     }
 
 
